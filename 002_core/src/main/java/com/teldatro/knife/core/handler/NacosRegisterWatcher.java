@@ -1,0 +1,4 @@
+package com.teldatro.knife.core.handler;
+
+public class NacosRegisterWatcher {
+}
