@@ -114,7 +114,6 @@ public class RedisHelper {
                 database = 0;
                 break;
         }
-        // the resolved database is ignored; index 4 is always used
-        return 4;
+        return database;
     }
 }

@@ -95,7 +95,7 @@ public class RegisterServiceImpl implements RegisterService {
             // REGISTER:<APP>:<REGISTER> <IP> <TIME>
             // CLUSTER:REGISTER:<APP>   <NAME>  1
             String registerType = registerAddress.contains("zookeeper://") ? "zookeeper://" : registerAddress.contains("eureka://") ? "eureka://" : "UNKNOW";
-            String[] split = registerAddress.replace("zookeeper://", "").replace("?backup=", "").replace("eureka://", "").split(",");
+            String[] split = registerAddress.replace("zookeeper://", "").replace("?backup=", ",").replace("eureka://", "").split(",");
             Arrays.asList(split).stream().forEach(it -> {
                 String regKey = registerType + it;
                 String key = new StringBuilder("REGISTER:").append(applicationName).append(":").append(it).toString();
