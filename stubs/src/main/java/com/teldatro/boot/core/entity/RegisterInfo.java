@@ -3,13 +3,15 @@ package com.teldatro.boot.core.entity;
 import java.io.Serializable;
 import java.util.Map;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Stand-in for the platform's registration entity that a client service sends to RegisterService.
  * ip is the client's address as "host/1.2.3.4:port".
  */
-@Data
+@Getter
+@Setter
 public class RegisterInfo implements Serializable {
 
     private String applicationName;
