@@ -24,6 +24,8 @@ class ServerServiceTest extends KnifeTestSupport {
 
     private static HttpServer actuator;
 
+    private static String ip;
+
     @Resource
     private RegisterService registerService;
 
@@ -34,6 +36,7 @@ class ServerServiceTest extends KnifeTestSupport {
         actuator.createContext("/actuator/metrics/jvm.threads.live", exchange -> answer(exchange,
                 "{\"name\":\"jvm.threads.live\",\"measurements\":[{\"statistic\":\"VALUE\",\"value\":42.0}]}"));
         actuator.start();
+        ip = "host/127.0.0.1:" + actuator.getAddress().getPort();
     }
 
     @AfterAll
@@ -50,7 +53,7 @@ class ServerServiceTest extends KnifeTestSupport {
 
     private String registered() {
         String app = newApp();
-        registerService.register(registerInfo(app, "host/127.0.0.1:" + actuator.getAddress().getPort(), null));
+        registerService.register(registerInfo(app, ip, null));
         return app;
     }
 
@@ -58,7 +61,7 @@ class ServerServiceTest extends KnifeTestSupport {
     void healthIsTheActuatorsStatusOrUnknown() {
         String app = registered();
         ServerService serverService = reference(ServerService.class);
-        assertEquals("UP", serverService.getHealth(app, "host/127.0.0.1:" + actuator.getAddress().getPort(), ENV));
+        assertEquals("UP", serverService.getHealth(app, ip, ENV));
         assertEquals("UNKNOW", serverService.getHealth(app, "host/127.0.0.1:1", ENV));
     }
 
@@ -66,7 +69,7 @@ class ServerServiceTest extends KnifeTestSupport {
     void metricIsTheFirstMeasurementOrUnknown() {
         String app = registered();
         ServerService serverService = reference(ServerService.class);
-        assertEquals("42.0", serverService.getMetrics(app, "host/127.0.0.1:" + actuator.getAddress().getPort(), ENV, "jvm.threads.live"));
+        assertEquals("42.0", serverService.getMetrics(app, ip, ENV, "jvm.threads.live"));
         assertEquals("UNKNOW", serverService.getMetrics(app, "host/127.0.0.1:1", ENV, "jvm.threads.live"));
     }
 }

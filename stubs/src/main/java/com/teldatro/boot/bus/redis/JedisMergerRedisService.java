@@ -84,9 +84,9 @@ public class JedisMergerRedisService implements MergerRedisService {
     }
 
     public Map<String, String> hscan(String key, String match, int index) {
-        Map<String, String> result = new HashMap<>();
         ScanParams params = new ScanParams().match(match);
-        call(index, jedis -> {
+        return call(index, jedis -> {
+            Map<String, String> result = new HashMap<>();
             String cursor = ScanParams.SCAN_POINTER_START;
             do {
                 ScanResult<Map.Entry<String, String>> page = jedis.hscan(key, cursor, params);
@@ -95,6 +95,5 @@ public class JedisMergerRedisService implements MergerRedisService {
             } while (!ScanParams.SCAN_POINTER_START.equals(cursor));
             return result;
         });
-        return result;
     }
 }

@@ -14,7 +14,7 @@ import org.springframework.boot.SpringApplication;
  */
 public class RedisBusApplication {
 
-    public static ServiceConfig<MergerRedisService> export() {
+    public static void export() {
         ServiceConfig<MergerRedisService> service = new ServiceConfig<>();
         ApplicationConfig application = new ApplicationConfig("redis-bus");
         application.setQosEnable(false);
@@ -24,7 +24,6 @@ public class RedisBusApplication {
         service.setInterface(MergerRedisService.class);
         service.setRef(new JedisMergerRedisService(System.getProperty("redis.host", "127.0.0.1"), Integer.getInteger("redis.port", 6379)));
         service.export();
-        return service;
     }
 
     public static void main(String[] args) throws InterruptedException {
