@@ -144,6 +144,15 @@ class KnifeServerTest extends KnifeTestSupport {
         assertEquals("UP", serverInfo(app, ip).getStatus());
         assertNull(redisHelper.hget("APP-INFO-BACK:" + app, ip, ENV));
         assertNotNull(redisHelper.hget("REGISTER:" + app + ":127.0.0.1:2181", ip, ENV));
+
+        String upIp = "host/127.0.0.1:8084";
+        redisHelper.hset("APP-INFO-BACK:" + app, upIp, backUp.replace("\"OFF_LINE\"", "\"UP\""), ENV);
+        redisHelper.hset("CLUSTER:" + app, upIp, "1", ENV);
+        try (Client client = new Client()) {
+            client.send(0x07, app + "|" + upIp + "|" + client.address());
+            client.receive("\"const\"");
+        }
+        assertEquals("UP", serverInfo(app, upIp).getStatus());
     }
 
     @Test

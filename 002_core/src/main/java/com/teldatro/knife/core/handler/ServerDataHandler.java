@@ -145,6 +145,7 @@ public class ServerDataHandler implements DataHandler {
             if (StrKit.isNotEmpty(backServerInfo)) {
                 serverInfo = JSONObject.parseObject(backServerInfo, ServerInfoVo.class);
                 redisHelper.hdel(REDIS_KEY_APP_INFO_BACK_PRE + appName, ipAddress, env);
+                redisHelper.hset(REDIS_KEY_APP_INFO_PRE + appName, ipAddress, backServerInfo, env);
 
                 String[] regsiters = serverInfo.getRegisterAddress().replace(EUREKA_PRE, EMPTY).replace(ZOOKEEPER_PRE, EMPTY).split(COMMA);
                 String time = DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat());
