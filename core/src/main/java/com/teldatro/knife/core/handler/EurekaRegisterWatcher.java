@@ -13,8 +13,8 @@ public class EurekaRegisterWatcher {
 
     public static void sendDataToClient(String register, RedisHelper redisHelper, String env, boolean isRegister) {
 
-        Boolean aBoolean = RegisterHandler.getEurekaMap().get(register);
-        if (!(aBoolean != null && aBoolean == isRegister)){
+        Boolean registered = RegisterHandler.getEurekaMap().get(register);
+        if (!(registered != null && registered == isRegister)){
             RegisterHandler.addEurekaMap(register, isRegister);
         }else{
             return;

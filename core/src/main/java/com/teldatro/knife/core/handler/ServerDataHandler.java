@@ -147,9 +147,9 @@ public class ServerDataHandler implements DataHandler {
                 redisHelper.hdel(REDIS_KEY_APP_INFO_BACK_PRE + appName, ipAddress, env);
                 redisHelper.hset(REDIS_KEY_APP_INFO_PRE + appName, ipAddress, backServerInfo, env);
 
-                String[] regsiters = serverInfo.getRegisterAddress().replace(EUREKA_PRE, EMPTY).replace(ZOOKEEPER_PRE, EMPTY).split(COMMA);
+                String[] registers = serverInfo.getRegisterAddress().replace(EUREKA_PRE, EMPTY).replace(ZOOKEEPER_PRE, EMPTY).split(COMMA);
                 String time = DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat());
-                Arrays.asList(regsiters).stream().forEach(it -> {
+                Arrays.asList(registers).stream().forEach(it -> {
                     redisHelper.hset(REDIS_KEY_REGISTER + appName + COLON + it, ipAddress, time, env);
                 });
                 //更新cluster持久化集群权重对象
@@ -183,24 +183,24 @@ public class ServerDataHandler implements DataHandler {
 
     private void updateClusterStatus(String env, String appName, String ipAddress, byte type) {
 
-        String wegiht = redisHelper.hget(REDIS_KEY_CLUSTER_PRE + appName, ipAddress, env);
+        String weight = redisHelper.hget(REDIS_KEY_CLUSTER_PRE + appName, ipAddress, env);
 
-        wegiht = getWegiht(type, wegiht);
+        weight = getWeight(type, weight);
 
-        redisHelper.hset(REDIS_KEY_CLUSTER_PRE + appName, ipAddress, wegiht, env);
+        redisHelper.hset(REDIS_KEY_CLUSTER_PRE + appName, ipAddress, weight, env);
 
         if (type == 0x05 || type == 0x07) {
 
-            String[] split1 = ipAddress.split("/");
+            String[] split = ipAddress.split("/");
 
-            String key = EUREKA_PRE + split1[1];
-            String registerWegiht = redisHelper.hget(REDIS_KEY_CLUSTER_REGISTER_PRE + appName, key, env);
+            String key = EUREKA_PRE + split[1];
+            String registerWeight = redisHelper.hget(REDIS_KEY_CLUSTER_REGISTER_PRE + appName, key, env);
 
-            if (StrKit.isNotEmpty(registerWegiht)) {
+            if (StrKit.isNotEmpty(registerWeight)) {
 
-                registerWegiht = getWegiht(type, registerWegiht);
+                registerWeight = getWeight(type, registerWeight);
 
-                redisHelper.hset(REDIS_KEY_CLUSTER_REGISTER_PRE + appName, key, registerWegiht, env);
+                redisHelper.hset(REDIS_KEY_CLUSTER_REGISTER_PRE + appName, key, registerWeight, env);
 
                 EurekaRegisterWatcher.sendDataToClient(key, redisHelper, env, type == 0x07);
             }
@@ -209,28 +209,28 @@ public class ServerDataHandler implements DataHandler {
 
     }
 
-    private String getWegiht(byte type, String wegiht) {
+    private String getWeight(byte type, String weight) {
 
         String preKey = EMPTY;
-        if (StrKit.isNotEmpty(wegiht) && wegiht.startsWith(ZERO_STR)) {
+        if (StrKit.isNotEmpty(weight) && weight.startsWith(ZERO_STR)) {
             //替换开头所有的0
 
-            while (wegiht.startsWith(ZERO_STR)) {
-                wegiht = wegiht.replaceFirst(ZERO_STR, "") ;
+            while (weight.startsWith(ZERO_STR)) {
+                weight = weight.replaceFirst(ZERO_STR, "") ;
 
             }
             preKey = ZERO_STR;
         }
 
-        Integer value = Integer.valueOf(wegiht);
+        Integer value = Integer.valueOf(weight);
 
         if (type == 0x05) {
             value = value < 0 ? value : value * -1;
         } else {
             value = value > 0 ? value : value * -1;
         }
-        wegiht = preKey + value;
-        return wegiht;
+        weight = preKey + value;
+        return weight;
     }
 
     private Map<String, Object> getPushData(String env, byte type, ServerInfoVo serverInfoVo) {
@@ -266,10 +266,10 @@ public class ServerDataHandler implements DataHandler {
                 String key = REDIS_KEY_REGISTER + serverInfoVo.getServerName() + COLON + register;
                 Map<String, String> stringStringMap = redisHelper.hgetAll(key, env);
 
-                Map<String, String> ipweightMap = cluster.get(serverInfoVo.getServerName());
-                if (ipweightMap != null) {
+                Map<String, String> ipWeightMap = cluster.get(serverInfoVo.getServerName());
+                if (ipWeightMap != null) {
                     new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipweightMap.get(ip));
+                        stringStringMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
                 cluster.put(key.replace(REDIS_KEY_REGISTER, Consts.EMPTY), stringStringMap);
@@ -282,11 +282,11 @@ public class ServerDataHandler implements DataHandler {
 
             appkeys.forEach(it -> {
                 Map<String, String> stringStringMap = redisHelper.hgetAll(it, env);
-                String[] split1 = it.split(COLON);
-                Map<String, String> ipweightMap = cluster.get(split1[1]);
-                if (ipweightMap != null) {
+                String[] split = it.split(COLON);
+                Map<String, String> ipWeightMap = cluster.get(split[1]);
+                if (ipWeightMap != null) {
                     new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipweightMap.get(ip));
+                        stringStringMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
                 cluster.put(it.replace(REDIS_KEY_REGISTER, Consts.EMPTY), stringStringMap);
@@ -358,10 +358,10 @@ public class ServerDataHandler implements DataHandler {
                 String key = REDIS_KEY_REGISTER + serverInfoVo.getServerName() + COLON + register;
                 Map<String, String> stringStringMap = redisHelper.hgetAll(key, env);
 
-                Map<String, String> ipweightMap = clusterMap.get(serverInfoVo.getServerName());
-                if (ipweightMap != null) {
+                Map<String, String> ipWeightMap = clusterMap.get(serverInfoVo.getServerName());
+                if (ipWeightMap != null) {
                     new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipweightMap.get(ip));
+                        stringStringMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
 

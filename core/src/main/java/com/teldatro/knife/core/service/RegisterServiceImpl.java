@@ -67,19 +67,19 @@ public class RegisterServiceImpl implements RegisterService {
         redisHelper.hdel("APP-INFO-BACK:" + applicationName, registerInfo.getIp(), registerInfo.getEnv());
 
         // 设置应用服务集群权重
-        String wegiht = redisHelper.hget("CLUSTER:" + applicationName, registerInfo.getIp(), registerInfo.getEnv());
+        String weight = redisHelper.hget("CLUSTER:" + applicationName, registerInfo.getIp(), registerInfo.getEnv());
         String preKey = "";
-        if (StrKit.isNotEmpty(wegiht) && wegiht.startsWith("0")) {
+        if (StrKit.isNotEmpty(weight) && weight.startsWith("0")) {
             do {
-                wegiht = wegiht.replaceFirst("0", "");
-            } while (wegiht.startsWith("0"));
+                weight = weight.replaceFirst("0", "");
+            } while (weight.startsWith("0"));
             preKey = "0";
         }
-        Integer value = Integer.valueOf(StrKit.isEmpty(wegiht) ? "1" : wegiht);
+        Integer value = Integer.valueOf(StrKit.isEmpty(weight) ? "1" : weight);
         value = value >= 0 ? value : value * -1;
-        wegiht = preKey + value.toString();
+        weight = preKey + value.toString();
         // 保存权重值，默认为1
-        redisHelper.hset("CLUSTER:" + applicationName, registerInfo.getIp(), wegiht, registerInfo.getEnv());
+        redisHelper.hset("CLUSTER:" + applicationName, registerInfo.getIp(), weight, registerInfo.getEnv());
 
         // 添加注册中心信息
         addRegister(registerInfo, serverInfo);
@@ -102,10 +102,10 @@ public class RegisterServiceImpl implements RegisterService {
                 // 1：注册中心具体服务列表信息
                 redisHelper.hset(key, registerInfo.getIp(), serverInfo.getTime(), registerInfo.getEnv());
                 // 2：注册中心服务权重信息
-                String wegiht = redisHelper.hget("CLUSTER:REGISTER:" + applicationName, regKey, registerInfo.getEnv());
+                String weight = redisHelper.hget("CLUSTER:REGISTER:" + applicationName, regKey, registerInfo.getEnv());
 
-                if (StrKit.isEmpty(wegiht) || !wegiht.startsWith("0")) {
-                    Integer value = Integer.valueOf(StrKit.isEmpty(wegiht) ? "1" : wegiht);
+                if (StrKit.isEmpty(weight) || !weight.startsWith("0")) {
+                    Integer value = Integer.valueOf(StrKit.isEmpty(weight) ? "1" : weight);
                     value = value >= 0 ? value : value * -1;
                     redisHelper.hset("CLUSTER:REGISTER:" + applicationName, regKey, value.toString(), registerInfo.getEnv());
                 }
