@@ -92,8 +92,8 @@ public class ServerDataHandler implements DataHandler {
 
         ServerInfoVo serverInfo = getServerInfoVo(env, appName, ipAddress);
 
-        if (serverInfo != null && !"UP".equals(serverInfo.getStatus())){
-            serverInfo.setStatus("UP").setTime(DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat()));
+        if (serverInfo != null && !SERVER_STATUS_UP.equals(serverInfo.getStatus())){
+            serverInfo.setStatus(SERVER_STATUS_UP).setTime(DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat()));
             redisHelper.hset(REDIS_KEY_APP_INFO_PRE + appName, ipAddress, JSONObject.toJSONString(serverInfo), env);
 
             updateClusterStatus(env, appName, ipAddress, (byte) 0x01);
@@ -112,7 +112,7 @@ public class ServerDataHandler implements DataHandler {
         String appName = split[0];
         String ipAddress = split[1];
 
-        redisHelper.zadd(REDIS_KEY_APP_STATUS, System.currentTimeMillis()/1000-30l, message, env);
+        redisHelper.zadd(REDIS_KEY_APP_STATUS, System.currentTimeMillis()/1000-30L, message, env);
 
         ServerInfoVo serverInfo = getServerInfoVo(env, appName, ipAddress);
 
@@ -160,7 +160,7 @@ public class ServerDataHandler implements DataHandler {
 
 
         if (serverInfo != null && SERVER_STATUS_OFF_LINE.equals(serverInfo.getStatus())) {
-            serverInfo.setStatus("UP").setTime(DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat()));
+            serverInfo.setStatus(SERVER_STATUS_UP).setTime(DateKit.DateTime2Str(new Date(), DateKit.getTimeFormat()));
             redisHelper.hset(REDIS_KEY_APP_INFO_PRE + appName, ipAddress, JSONObject.toJSONString(serverInfo), env);
         }
 

@@ -48,7 +48,7 @@ public class ZkRegisterWatcher implements Watcher, Runnable {
                     Integer value = Integer.valueOf(v);
                     if (state == KeeperState.SyncConnected && value < 0
                             || state == KeeperState.Disconnected && value > 0) {
-                        value = value * 1 * -1;
+                        value = value * -1;
                         redisHelper.hset(REDIS_KEY_CLUSTER_REGISTER_PRE + appName, k, value.toString(), env);
                     }
                     serverMap.put(k, value.toString());

@@ -25,8 +25,7 @@ public class ServerServiceImpl implements ServerService {
             ServerInfoVo serverInfoVo = JSONObject.parseObject(serverInfoStr, ServerInfoVo.class);
             String result = HttpClientKit.init().doGet(serverInfoVo.getActuatorUrl() + "/health");
             JSONObject jsonObject = JSONObject.parseObject(result);
-            String status = (String) jsonObject.get("status");
-            return status;
+            return (String) jsonObject.get("status");
         }
         return "UNKNOW";
     }
@@ -39,10 +38,8 @@ public class ServerServiceImpl implements ServerService {
             String result = HttpClientKit.init().doGet(serverInfoVo.getActuatorUrl() + "/metrics/" + name);
             JSONObject jsonObject = JSONObject.parseObject(result);
             JSONArray measurements = jsonObject.getJSONArray("measurements");
-            JSONObject o = (JSONObject) measurements.get(0);
             // measurement values are numeric, so convert rather than cast
-            String value = o.getString("value");
-            return value;
+            return measurements.getJSONObject(0).getString("value");
         }
         return "UNKNOW";
     }
