@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1 to 6: registration over Dubbo, and the client frames and pushes over the Netty server.
+ * Registration over Dubbo, and the client frames and pushes over the Netty server.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class KnifeServerTest extends KnifeTestSupport {

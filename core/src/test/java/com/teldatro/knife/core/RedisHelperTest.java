@@ -10,7 +10,7 @@ import redis.clients.jedis.Jedis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 11: the environment picks the Redis database.
+ * The environment picks the Redis database.
  */
 class RedisHelperTest extends KnifeTestSupport {
 

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 7 and 8: the weights of a register centre follow its state, and clients are told.
+ * The weights of a register centre follow its state, and clients are told.
  */
 class RegisterWatcherTest extends KnifeTestSupport {
 

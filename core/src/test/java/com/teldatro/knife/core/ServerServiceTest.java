@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Jobs 9 and 10 over Dubbo, against an actuator that the test serves.
+ * Server health and metrics over Dubbo, against an actuator that the test serves.
  */
 class ServerServiceTest extends KnifeTestSupport {
 
