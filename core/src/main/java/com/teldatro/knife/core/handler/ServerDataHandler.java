@@ -251,11 +251,11 @@ public class ServerDataHandler implements DataHandler {
 
         keys.forEach(it -> {
             if (it.startsWith(REDIS_KEY_CLUSTER_REGISTER_PRE)) {
-                Map<String, String> stringStringMap = redisHelper.hgetAll(it, env);
-                cluster.put(it.replace(REDIS_KEY_CLUSTER_REGISTER_PRE, REGISTER_PRE), stringStringMap);
+                Map<String, String> weightMap = redisHelper.hgetAll(it, env);
+                cluster.put(it.replace(REDIS_KEY_CLUSTER_REGISTER_PRE, REGISTER_PRE), weightMap);
             } else {
-                Map<String, String> stringStringMap = redisHelper.hgetAll(it, env);
-                cluster.put(it.replace(REDIS_KEY_CLUSTER_PRE, Consts.EMPTY), stringStringMap);
+                Map<String, String> weightMap = redisHelper.hgetAll(it, env);
+                cluster.put(it.replace(REDIS_KEY_CLUSTER_PRE, Consts.EMPTY), weightMap);
             }
 
         });
@@ -264,32 +264,32 @@ public class ServerDataHandler implements DataHandler {
             String[] registers = serverInfoVo.getRegisterAddress().replace(ZOOKEEPER_PRE, EMPTY).replace(EUREKA_PRE, EMPTY).split(COMMA);
             Arrays.asList(registers).forEach(register -> {
                 String key = REDIS_KEY_REGISTER + serverInfoVo.getServerName() + COLON + register;
-                Map<String, String> stringStringMap = redisHelper.hgetAll(key, env);
+                Map<String, String> ipMap = redisHelper.hgetAll(key, env);
 
                 Map<String, String> ipWeightMap = cluster.get(serverInfoVo.getServerName());
                 if (ipWeightMap != null) {
-                    new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipWeightMap.get(ip));
+                    new ArrayList<>(ipMap.keySet()).forEach(ip -> {
+                        ipMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
-                cluster.put(key.replace(REDIS_KEY_REGISTER, Consts.EMPTY), stringStringMap);
+                cluster.put(key.replace(REDIS_KEY_REGISTER, Consts.EMPTY), ipMap);
             });
         } else {
             String key = REDIS_KEY_REGISTER + (StrKit.isEmpty(appName) ? EMPTY : appName) + STAR;
 
 
-            Set<String> appkeys = redisHelper.keys(key, env);
+            Set<String> appKeys = redisHelper.keys(key, env);
 
-            appkeys.forEach(it -> {
-                Map<String, String> stringStringMap = redisHelper.hgetAll(it, env);
+            appKeys.forEach(it -> {
+                Map<String, String> ipMap = redisHelper.hgetAll(it, env);
                 String[] split = it.split(COLON);
                 Map<String, String> ipWeightMap = cluster.get(split[1]);
                 if (ipWeightMap != null) {
-                    new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipWeightMap.get(ip));
+                    new ArrayList<>(ipMap.keySet()).forEach(ip -> {
+                        ipMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
-                cluster.put(it.replace(REDIS_KEY_REGISTER, Consts.EMPTY), stringStringMap);
+                cluster.put(it.replace(REDIS_KEY_REGISTER, Consts.EMPTY), ipMap);
             });
 
         }
@@ -356,16 +356,16 @@ public class ServerDataHandler implements DataHandler {
             String[] registers = serverInfoVo.getRegisterAddress().replace(ZOOKEEPER_PRE, EMPTY).replace(EUREKA_PRE, EMPTY).split(COMMA);
             Arrays.asList(registers).forEach(register -> {
                 String key = REDIS_KEY_REGISTER + serverInfoVo.getServerName() + COLON + register;
-                Map<String, String> stringStringMap = redisHelper.hgetAll(key, env);
+                Map<String, String> ipMap = redisHelper.hgetAll(key, env);
 
                 Map<String, String> ipWeightMap = clusterMap.get(serverInfoVo.getServerName());
                 if (ipWeightMap != null) {
-                    new ArrayList<>(stringStringMap.keySet()).forEach(ip -> {
-                        stringStringMap.put(ip, ipWeightMap.get(ip));
+                    new ArrayList<>(ipMap.keySet()).forEach(ip -> {
+                        ipMap.put(ip, ipWeightMap.get(ip));
                     });
                 }
 
-                newPushMap.put(key.replace(REDIS_KEY_REGISTER, Consts.EMPTY), stringStringMap);
+                newPushMap.put(key.replace(REDIS_KEY_REGISTER, Consts.EMPTY), ipMap);
             });
         }
 

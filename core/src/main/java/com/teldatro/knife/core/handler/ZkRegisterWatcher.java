@@ -40,9 +40,9 @@ public class ZkRegisterWatcher implements Watcher, Runnable {
         keys.forEach(it -> {
             String appName = it.split(COLON)[1];
             String key = REDIS_KEY_CLUSTER_REGISTER_PRE + appName;
-            Map<String, String> stringStringMap = redisHelper.hgetAll(key, env);
+            Map<String, String> registerWeightMap = redisHelper.hgetAll(key, env);
             Map<String, String> serverMap = new HashMap<>();
-            stringStringMap.forEach((k, v) -> {
+            registerWeightMap.forEach((k, v) -> {
 
                 if (k.equals(register) && !v.startsWith(ZERO_STR)) {
                     Integer value = Integer.valueOf(v);
